@@ -17,12 +17,12 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.AndroidRuntimeException;
 
+import com.solmevo.sdk.debug.LBSdkCrashHandlerManager;
 import com.solmevo.sdk.must.androidref.android.app.ActivityManagerNativeRef;
 import com.solmevo.sdk.must.androidref.android.app.ActivityThreadRef;
 import com.solmevo.sdk.must.androidref.android.app.IActivityManagerRef;
 import com.solmevo.sdk.must.androidref.android.app.LoadedApkRef;
 import com.solmevo.sdk.must.androidref.android.content.ContentProviderClientRef;
-import com.solmevo.sdk.must.utils.Utils;
 import com.solmevo.sdk.must.utils.Xlog;
 
 /**
@@ -155,7 +155,7 @@ public  class LBCallImpl implements ServiceConnection {
                         // The reflection lookup may throw. The pid-based lookup is the fallback.
                         mCallerProcess = ActivityThreadRef.getProcessName();
                     } catch (Exception e) {
-                        mCallerProcess = Utils.getProcessName(mContext, android.os.Process.myPid());
+                        mCallerProcess = LBSdkCrashHandlerManager.getProcessName(mContext, android.os.Process.myPid());
                     }
                 }
                 ServiceInfo si = resolveServiceLocked();

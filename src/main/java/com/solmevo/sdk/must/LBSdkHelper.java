@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.solmevo.sdk.debug.LBSdkCrashHandlerManager;
+import com.solmevo.sdk.debug.PreferencesHelper;
 import com.solmevo.sdk.must.androidref.android.app.ActivityThreadRef;
 import com.solmevo.sdk.must.androidref.android.os.HandlerRef;
 import com.solmevo.sdk.must.base.BaseUtil;

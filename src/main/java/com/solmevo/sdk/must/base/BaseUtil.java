@@ -22,7 +22,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.util.Log;
 
-import com.solmevo.sdk.must.PreferencesHelper;
+import com.solmevo.sdk.debug.PreferencesHelper;
 import com.solmevo.sdk.must.utils.Xlog;
 
 import java.io.BufferedInputStream;

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.solmevo.sdk.must.PreferencesHelper;
+import com.solmevo.sdk.debug.PreferencesHelper;
 
 import java.io.File;
 

@@ -3,7 +3,7 @@ package com.solmevo.sdk.must.base;
 import android.content.Context;
 
 import com.solmevo.sdk.must.PluginManagerWrapper;
-import com.solmevo.sdk.must.PreferencesHelper;
+import com.solmevo.sdk.debug.PreferencesHelper;
 import com.solmevo.sdk.must.utils.Xlog;
 
 import java.io.File;

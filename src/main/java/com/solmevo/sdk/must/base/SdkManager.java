@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import com.solmevo.sdk.must.PluginManagerWrapper;
-import com.solmevo.sdk.must.PreferencesHelper;
+import com.solmevo.sdk.debug.PreferencesHelper;
 import com.solmevo.sdk.must.utils.HackUtil;
 import com.solmevo.sdk.must.utils.Utils;
 import com.solmevo.sdk.must.utils.Xlog;

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.solmevo.sdk.must.PluginManagerWrapper;
-import com.solmevo.sdk.must.PreferencesHelper;
+import com.solmevo.sdk.debug.PreferencesHelper;
 import com.solmevo.sdk.must.utils.Xlog;
 
 import java.io.ByteArrayInputStream;
