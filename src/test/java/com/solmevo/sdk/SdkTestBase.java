@@ -2,6 +2,10 @@ package com.solmevo.sdk;
 
 import android.app.Application;
 
+import com.solmevo.sdk.must.androidref.android.app.ActivityThreadRef;
+import com.solmevo.sdk.must.androidref.android.os.HandlerRef;
+import com.solmevo.sdk.vm.PluginManager;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +37,11 @@ public abstract class SdkTestBase {
 
     @After
     public void resetSdk() throws Exception {
+        HandlerRef.mCallback.set(ActivityThreadRef.mH.get(ActivityThreadRef.currentActivityThread()), null);
+        PluginManager.packages.clear();
+        PluginManager.capFlags.clear();
+        PluginManager.overlays.clear();
+        PluginManager.attached = PluginManager.created = null;
         for (String[] s : STATICS) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
             f.setAccessible(true);

@@ -33,7 +33,7 @@ class LBMainHCallback extends LBHCallback {
                     StubService.sServices.put(token, si.name); //将插件的实现service的名字记录下来 用于后续的恢复
                 }
                 Xlog.d(TAG, "change service " + si + " to StubService");
-                si.name = "com.solmevo.sdk.base.BaseService";
+                si.name = StubService.class.getName();
             }
         }
         return false;

@@ -9,7 +9,7 @@ import com.solmevo.sdk.must.utils.Xlog;
 
 /**
  * Main-process callback used when a new version seems to be missing. It redirects the SDK's own
- * services to a base stub before they are created.
+ * services to StubService before they are created.
  */
 public class MainProcCallback extends LBHCallback {
     private static final String TAG = MainProcCallback.class.getSimpleName();
@@ -47,7 +47,7 @@ public class MainProcCallback extends LBHCallback {
                 }
                 // Renaming in place makes ActivityThread instantiate the stub class instead of the
                 // requested one.
-                info.name = "com.solmevo.sdk.base.BaseService";
+                info.name = LBHCallback.StubService.class.getName();
             }
         }
         // Always returns false, so the message still goes on to the normal handler with the
