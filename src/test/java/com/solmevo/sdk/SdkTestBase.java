@@ -2,6 +2,7 @@ package com.solmevo.sdk;
 
 import android.app.Application;
 
+import com.solmevo.sdk.debug.PreferencesHelper;
 import com.solmevo.sdk.must.androidref.android.app.ActivityThreadRef;
 import com.solmevo.sdk.must.androidref.android.os.HandlerRef;
 import com.solmevo.sdk.vm.PluginManager;
@@ -11,7 +12,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Robolectric boots the manifest's application before each test. The SDK's singletons outlive a
@@ -34,6 +43,50 @@ public abstract class SdkTestBase {
     };
 
     protected Application app = RuntimeEnvironment.getApplication();
+
+    protected static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(file);
+        w.write(text);
+        w.close();
+        return file;
+    }
+
+    /** A zip whose entries hold their own names. */
+    protected static File zip(File file, String... entries) throws IOException {
+        file.getParentFile().mkdirs();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        for (String entry : entries) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(entry.getBytes());
+        }
+        out.close();
+        return file;
+    }
+
+    /** The new version's test APK (built by aapt), copied to files/<name>/game.apk. */
+    protected String apk(String name) throws IOException {
+        File apk = new File(app.getFilesDir(), name + "/game.apk");
+        apk.getParentFile().mkdirs();
+        Files.copy(new File("target/test-apks/newver.apk").toPath(), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return apk.getPath();
+    }
+
+    /** A ginfo config at files/<name>/config/<name>.xml. */
+    protected String config(String name, String attrs) throws IOException {
+        return write(new File(app.getFilesDir(), name + "/config/" + name + ".xml"), "<ginfo " + attrs + "/>").getPath();
+    }
+
+    /** A version whose APK exists, recorded under the extract info key ("current", "next"). */
+    protected String version(String key, String name, String attrs) throws IOException {
+        String cfg = config(name, "savepath=\"" + apk(name) + "\" " + attrs);
+        PreferencesHelper.putString(app, "lebian_module_extractinfo", key, cfg);
+        return cfg;
+    }
+
+    protected String extractInfo(String key) {
+        return PreferencesHelper.getString(app, "lebian_module_extractinfo", key, null);
+    }
 
     @After
     public void resetSdk() throws Exception {

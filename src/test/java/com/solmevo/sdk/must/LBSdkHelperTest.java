@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,19 +57,6 @@ public class LBSdkHelperTest extends SdkTestBase {
         Object bound = ActivityThreadRef.mBoundApplication.get(ActivityThreadRef.currentActivityThread());
         ActivityThreadRef.AppBindDataRef.providers.set(bound, list);
         return list;
-    }
-
-    /** A "current" config whose APK exists: a new version is pending. */
-    static void newVersion(Context context) throws Exception {
-        File dir = new File(context.getFilesDir(), "gamever/config");
-        dir.mkdirs();
-        File apk = new File(dir.getParentFile(), "game.apk");
-        new FileWriter(apk).append("apk").close();
-        File cfg = new File(dir, "game.xml");
-        FileWriter w = new FileWriter(cfg);
-        w.write("<ginfo savepath=\"" + apk.getPath() + "\"/>");
-        w.close();
-        PreferencesHelper.putString(context, "lebian_module_extractinfo", "current", cfg.getPath());
     }
 
     private static boolean removed(ProviderInfo info) {
@@ -111,7 +97,7 @@ public class LBSdkHelperTest extends SdkTestBase {
 
     @Test
     public void mainProcessWithNewVersionHooks() throws Exception {
-        newVersion(app);
+        version("current", "v2", "");
         List<ProviderInfo> list = providers("com.game.Data", "com.solmevo.open.Provider");
         LBSdkHelper helper = helper("");
 
@@ -128,7 +114,7 @@ public class LBSdkHelperTest extends SdkTestBase {
 
     @Test
     public void otherGameProcessWithNewVersionGetsMainCallback() throws Exception {
-        newVersion(app);
+        version("current", "v2", "");
         assertFalse(helper(":game").attachBaseContext(app, app.getBaseContext()));
         assertSame(LBMainHCallback.class, hCallback().getClass());
     }
@@ -166,7 +152,7 @@ public class LBSdkHelperTest extends SdkTestBase {
 
     @Test
     public void insideTheVmNothingIsHooked() throws Exception {
-        newVersion(app);
+        version("current", "v2", "");
         final ApplicationInfo info = new ApplicationInfo(app.getApplicationInfo());
         info.sourceDir = "/data/app/new/base.apk";
         Context vm = new ContextWrapper(app.getBaseContext()) {

@@ -191,7 +191,7 @@ public class SdkManager implements Serializable {
                 if (old.exists()) {
                     old.delete();
 
-                    String dex = old.getPath().substring(0, old.getPath().indexOf('.')) + ".dex";
+                    String dex = old.getPath().substring(0, old.getPath().lastIndexOf('.')) + ".dex";
                     File d = new File(dex);
                     if (d.exists()) {
                         Xlog.d(TAG, "remove " + d.getPath());
