@@ -8,6 +8,7 @@ import com.solmevo.sdk.must.androidref.android.os.HandlerRef;
 import com.solmevo.sdk.vm.PluginManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,12 @@ public abstract class SdkTestBase {
     };
 
     protected Application app = RuntimeEnvironment.getApplication();
+
+    /** The start makes the crash report handler the JVM's default, which exits on any crash. */
+    @Before
+    public void keepTheJvm() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
 
     protected static File write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();

@@ -238,6 +238,7 @@ public class LBSdkCrashReportService extends IntentService{
         String ts = tsformat.format(new Date(System.currentTimeMillis()));
         String crashlogName = ts + ".log";
 
+        uploadSDLogsIfNeeded();
         new LogUploadThread(crashlogName, header, report, tombstone, params).start();
     }
 
@@ -718,7 +719,9 @@ public class LBSdkCrashReportService extends IntentService{
             }
 
             String desc = "thread " + getName();
-            tryUpload(filename, data, desc);
+            if (!tryUpload(filename, data, desc)) {
+                saveToFile(filename, data);
+            }
         }
 
         private void saveToFile(String filename, byte[] data) {
