@@ -2,7 +2,10 @@ package com.solmevo.sdk;
 
 import android.app.Application;
 
+import com.solmevo.open.BwbxUI;
 import com.solmevo.sdk.debug.PreferencesHelper;
+import com.solmevo.sdk.main.GameUtil;
+import com.solmevo.sdk.main.bwbx.BwbxUtil;
 import com.solmevo.sdk.must.androidref.android.app.ActivityThreadRef;
 import com.solmevo.sdk.must.androidref.android.os.HandlerRef;
 import com.solmevo.sdk.vm.PluginManager;
@@ -102,6 +105,9 @@ public abstract class SdkTestBase {
         PluginManager.capFlags.clear();
         PluginManager.overlays.clear();
         PluginManager.attached = PluginManager.created = null;
+        GameUtil.calls.clear();
+        BwbxUtil.calls.clear();
+        BwbxUI.calls.clear();
         for (String[] s : STATICS) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
             f.setAccessible(true);

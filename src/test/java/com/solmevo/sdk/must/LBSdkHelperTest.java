@@ -15,12 +15,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Handler;
 
+import com.solmevo.open.BwbxUI;
 import com.solmevo.open.GlobalSettings;
 import com.solmevo.sdk.SdkTestBase;
 import com.solmevo.sdk.debug.LBSdkCrashHandlerManager;
 import com.solmevo.sdk.debug.PreferencesHelper;
 import com.solmevo.sdk.must.androidref.android.app.ActivityThreadRef;
 import com.solmevo.sdk.must.androidref.android.os.HandlerRef;
+import com.solmevo.sdk.main.bwbx.BwbxUtil;
 import com.solmevo.sdk.must.base.CrashHandler;
 import com.solmevo.sdk.vm.PluginManager;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class LBSdkHelperTest extends SdkTestBase {
@@ -59,6 +62,12 @@ public class LBSdkHelperTest extends SdkTestBase {
         return list;
     }
 
+    private void sdkJars() throws Exception {
+        for (String jar : new String[]{"assetsonly.jar", "lbmust.jar", "lbui.jar", "lbvmrt.jar"}) {
+            write(new File(app.getApplicationInfo().dataDir, ".lebiansdk/" + jar), "jar");
+        }
+    }
+
     private static boolean removed(ProviderInfo info) {
         return "com.lbsdk.removed.x.y.z".equals(info.applicationInfo.packageName);
     }
@@ -67,11 +76,7 @@ public class LBSdkHelperTest extends SdkTestBase {
     public void mainProcessWithoutNewVersion() throws Exception {
         File plugins = new File(app.getApplicationInfo().dataDir, "gameplugins");
         plugins.mkdirs();
-        File sdk = new File(app.getApplicationInfo().dataDir, ".lebiansdk");
-        sdk.mkdirs();
-        for (String jar : new String[]{"assetsonly.jar", "lbmust.jar", "lbui.jar", "lbvmrt.jar"}) {
-            new File(sdk, jar).createNewFile();
-        }
+        sdkJars();
         List<ProviderInfo> list = providers("com.excelliance.kxqp.platform.proxy.gameplugin.P0", "com.game.Data");
 
         assertTrue(helper("").attachBaseContext(app, app.getBaseContext()));
@@ -185,5 +190,30 @@ public class LBSdkHelperTest extends SdkTestBase {
         PackageInfo host = (PackageInfo) helper.callMust(2, null, 0);
         assertEquals(app.getPackageName(), host.packageName);
         assertNull(helper.callMust(3));
+    }
+
+    @Test
+    public void bwbxGameStartsItsDownloadUi() throws Exception {
+        GlobalSettings.USE_BWBX = true;
+        try {
+            helper("").attachBaseContext(app, app.getBaseContext());
+            assertEquals(Collections.singletonList("init " + app.getPackageName()), BwbxUI.calls);
+            assertEquals(Collections.singletonList("init LBSdkApplication"), BwbxUtil.calls);
+
+            version("current", "v2", "");
+            zip(new File(apk("v2")), "assets/tryflag");
+            sdkJars();
+            helper("").attachBaseContext(app, app.getBaseContext());
+            assertEquals("com.solmevo.open.action.gameverchk", shadowOf(app).getNextStartedService().getAction());
+            Intent cancel = shadowOf(app).getNextStartedService();
+            assertEquals("com.solmevo.open.action.bwbxdla", cancel.getAction());
+            assertTrue(cancel.getBooleanExtra("cancel", false));
+            Intent restart = shadowOf(app).getNextStartedService();
+            assertEquals("com.solmevo.sdk.main.BGService", restart.getComponent().getClassName());
+            assertEquals(2, restart.getIntExtra("dlsType", 0));
+            assertTrue(restart.getBooleanExtra("downloadingCheck", false));
+        } finally {
+            GlobalSettings.USE_BWBX = false;
+        }
     }
 }
