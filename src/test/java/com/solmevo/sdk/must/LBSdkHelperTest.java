@@ -24,6 +24,7 @@ import com.solmevo.sdk.must.androidref.android.app.ActivityThreadRef;
 import com.solmevo.sdk.must.androidref.android.os.HandlerRef;
 import com.solmevo.sdk.main.bwbx.BwbxUtil;
 import com.solmevo.sdk.must.base.CrashHandler;
+import com.solmevo.sdk.must.base.SdkManager;
 import com.solmevo.sdk.vm.PluginManager;
 
 import org.junit.Test;
@@ -166,6 +167,9 @@ public class LBSdkHelperTest extends SdkTestBase {
                 return info;
             }
         };
+        for (String jar : new String[]{"assetsonly.jar", "lbmust.jar", "lbui.jar", "lbvmrt.jar"}) {
+            write(new File(app.getApplicationInfo().dataDir, ".lebiansdk/newver/" + jar), "jar");
+        }
         resetSdk();
         LBSdkHelper helper = LBSdkHelper.getInstance(vm);
         helper.init(info.processName);
@@ -174,6 +178,7 @@ public class LBSdkHelperTest extends SdkTestBase {
         assertNull(hCallback());
         assertNull(Thread.getDefaultUncaughtExceptionHandler());
         assertNull(PluginManager.attached);
+        assertTrue(SdkManager.getInstance(vm).sdkExists());
     }
 
     @Test
