@@ -62,6 +62,13 @@ public abstract class SdkTestBase {
         return file;
     }
 
+    /** The four SDK jars in .lebiansdk/<dir>, so that the SDK counts as present. */
+    protected void sdkJars(String dir) throws IOException {
+        for (String jar : new String[]{"assetsonly.jar", "lbmust.jar", "lbui.jar", "lbvmrt.jar"}) {
+            write(new File(app.getApplicationInfo().dataDir, ".lebiansdk/" + dir + jar), "jar");
+        }
+    }
+
     /** A zip whose entries hold their own names. */
     protected static File zip(File file, String... entries) throws IOException {
         file.getParentFile().mkdirs();

@@ -63,12 +63,6 @@ public class LBSdkHelperTest extends SdkTestBase {
         return list;
     }
 
-    private void sdkJars() throws Exception {
-        for (String jar : new String[]{"assetsonly.jar", "lbmust.jar", "lbui.jar", "lbvmrt.jar"}) {
-            write(new File(app.getApplicationInfo().dataDir, ".lebiansdk/" + jar), "jar");
-        }
-    }
-
     private static boolean removed(ProviderInfo info) {
         return "com.lbsdk.removed.x.y.z".equals(info.applicationInfo.packageName);
     }
@@ -77,7 +71,7 @@ public class LBSdkHelperTest extends SdkTestBase {
     public void mainProcessWithoutNewVersion() throws Exception {
         File plugins = new File(app.getApplicationInfo().dataDir, "gameplugins");
         plugins.mkdirs();
-        sdkJars();
+        sdkJars("");
         List<ProviderInfo> list = providers("com.excelliance.kxqp.platform.proxy.gameplugin.P0", "com.game.Data");
 
         assertTrue(helper("").attachBaseContext(app, app.getBaseContext()));
@@ -167,9 +161,7 @@ public class LBSdkHelperTest extends SdkTestBase {
                 return info;
             }
         };
-        for (String jar : new String[]{"assetsonly.jar", "lbmust.jar", "lbui.jar", "lbvmrt.jar"}) {
-            write(new File(app.getApplicationInfo().dataDir, ".lebiansdk/newver/" + jar), "jar");
-        }
+        sdkJars("newver/");
         resetSdk();
         LBSdkHelper helper = LBSdkHelper.getInstance(vm);
         helper.init(info.processName);
@@ -207,7 +199,7 @@ public class LBSdkHelperTest extends SdkTestBase {
 
             version("current", "v2", "");
             zip(new File(apk("v2")), "assets/tryflag");
-            sdkJars();
+            sdkJars("");
             helper("").attachBaseContext(app, app.getBaseContext());
             assertEquals("com.solmevo.open.action.gameverchk", shadowOf(app).getNextStartedService().getAction());
             Intent cancel = shadowOf(app).getNextStartedService();

@@ -14,7 +14,6 @@ import com.solmevo.sdk.debug.PreferencesHelper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.io.File;
 
 public class CrashHandlerTest extends SdkTestBase {
     private static final String APK_KEY = "com.solmevo.sdk.crashhandler/2.0";
@@ -26,9 +25,7 @@ public class CrashHandlerTest extends SdkTestBase {
     @Test
     public void mainProcessCrashIsCountedAndReported() throws Exception {
         version("current", "v2", "");
-        for (String jar : new String[]{"assetsonly.jar", "lbmust.jar", "lbui.jar", "lbvmrt.jar"}) {
-            write(new File(app.getApplicationInfo().dataDir, ".lebiansdk/" + jar), "jar");
-        }
+        sdkJars("");
         CrashHandler handler = CrashHandler.getInstance();
         handler.init(app, app.getApplicationInfo().processName);
         handler.uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
