@@ -1066,8 +1066,8 @@ public class BaseUtil {
 			Log.e("unzip", e.getMessage());
 			e.printStackTrace();
 		}
-		//目标目录下没有lebian_main_background_normal.jpg时，尝试解析drawable-nodpi下的内容
-		if (!new File(dstPath + "lebian_main_background_normal.jpg").exists()) {
+		//目标目录下没有lebian_main_background_normal_0.jpg时，尝试解析drawable-nodpi下的内容
+		if (!new File(dstPath + "lebian_main_background_normal_0.jpg").exists()) {
 			try {
 				unzipPictureInApkToLocal(uncompressTarget, "drawable-nodpi", dstPath);
 			} catch (IOException e) {

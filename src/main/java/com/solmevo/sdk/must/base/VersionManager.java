@@ -11,6 +11,7 @@ import com.solmevo.sdk.debug.PreferencesHelper;
 import com.solmevo.sdk.must.utils.Xlog;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -58,14 +59,14 @@ public class VersionManager {
 		FileInputStream in;
 		try {
 			in = new FileInputStream(configData);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			int len = 0;
-			// Each 1024-byte chunk is decoded on its own. A multi-byte UTF-8 character split
-			// across a chunk boundary will not decode as one character.
 			while ((len = in.read(buf)) > 0) {
-				sb.append(new String(buf, 0, len, "UTF-8"));
+				bytes.write(buf, 0, len);
 			}
 			in.close();
+			sb.append(bytes.toString("UTF-8"));
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

@@ -135,7 +135,8 @@ public class BaseUtilTest extends SdkTestBase {
     @Test
     public void resolveDrawable() throws Exception {
         String numbered = "res/drawable-nodpi-v4/lebian_main_background_normal_";
-        BaseUtil.resolveDrawable(zip(file("ui1.jar"), numbered + "0.jpg", numbered + "1.jpg").getPath(), file("d1").getPath());
+        BaseUtil.resolveDrawable(zip(file("ui1.jar"), numbered + "0.jpg", numbered + "1.jpg",
+            "res/drawable-nodpi/lebian_main_background_normal_0.jpg").getPath(), file("d1").getPath());
         assertEquals(numbered + "1.jpg", read(file("d1/lebian_main_background_normal_1.jpg")));
         assertEquals(numbered + "0.jpg", read(file("d1/lebian_main_background_normal_0.jpg")));
 

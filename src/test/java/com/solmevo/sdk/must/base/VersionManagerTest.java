@@ -20,6 +20,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 public class VersionManagerTest extends SdkTestBase {
@@ -75,6 +78,13 @@ public class VersionManagerTest extends SdkTestBase {
         assertNull(d.savePath);
         File odex = write(new File(app.getFilesDir(), "v3/jar/v3.odex.jar"), "jar");
         assertEquals(odex.getPath(), vm().parseLocalConfig(bare).savePath);
+
+        // A character whose three UTF-8 bytes sit at 1023 to 1025.
+        String title = "\u65b0\u7248\u672c\u5df2\u5c31\u7eea";
+        String big = config("v5", "");
+        Files.write(Paths.get(big), ("<ginfo nmd5=\"" + new String(new char[998]).replace('\0', 'a')
+            + "\" ntftitle=\"" + title + "\"/>").getBytes(StandardCharsets.UTF_8));
+        assertEquals(title, vm().parseLocalConfig(big).notifyTitle);
 
         assertNull(vm().parseLocalConfig(null));
         assertNull(vm().parseLocalConfig(new File(app.getFilesDir(), "none.xml").getPath()));
