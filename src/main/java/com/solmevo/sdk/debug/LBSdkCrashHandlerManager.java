@@ -204,6 +204,9 @@ public class LBSdkCrashHandlerManager implements UncaughtExceptionHandler {
 	public static String getProcessName(Context context, int pid) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningAppProcessInfo> lst = am.getRunningAppProcesses();
+		if (lst == null) {
+			return null;
+		}
 		for (RunningAppProcessInfo processInfo : lst) {
 			if (processInfo != null && processInfo.pid == pid) {
 				return processInfo.processName;

@@ -245,20 +245,30 @@ public class LBSdkCrashReportService extends IntentService{
     private PackageInfo getNewVersionInfo(){
         PackageInfo pkgInfo = null;
         String cfgPath = PreferencesHelper.getString(LBSdkCrashReportService.this, "lebian_module_extractinfo", "current", null);
+        if (cfgPath == null) {
+            return null;
+        }
         File xmlFile = new File(cfgPath);
         if(xmlFile.exists()){
             Log.d(TAG, "parseLocalConfig:"+cfgPath);
             StringBuilder sb = new StringBuilder();
+            FileInputStream in = null;
             try {
-                FileInputStream in = new FileInputStream(xmlFile);
+                in = new FileInputStream(xmlFile);
                 byte[] buf = new byte[1024];
                 int read = -1;
                 while((read = in.read(buf)) >0){
                     sb.append(new String(buf, 0, read, "UTF-8"));
                 }
-                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
             String xmlData = sb.toString();
             if(xmlData == null || xmlData.length()==0){
@@ -447,7 +457,7 @@ public class LBSdkCrashReportService extends IntentService{
                 if (params != null) {
                     for (Map.Entry<String, String> e : params.entrySet()) {
                         sb.append("&" + e.getKey() + "=" +
-                                URLEncoder.encode(e.getValue(), "UTF-8").replaceAll("\\+", "%20"));
+                                URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8").replaceAll("\\+", "%20"));
                     }
                 }
                 sb.append("&sdkint=" + URLEncoder.encode(Integer.toString(Build.VERSION.SDK_INT), "UTF-8").replaceAll("\\+", "%20"));
@@ -607,7 +617,8 @@ public class LBSdkCrashReportService extends IntentService{
         return new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return reqhost.equals(hostname);
+                return reqhost.equals(hostname)
+                        && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
     }

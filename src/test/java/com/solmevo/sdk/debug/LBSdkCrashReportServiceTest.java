@@ -19,6 +19,13 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 
 public class LBSdkCrashReportServiceTest extends SdkTestBase {
     private CrashLogServer server;
@@ -99,11 +106,18 @@ public class LBSdkCrashReportServiceTest extends SdkTestBase {
         service.onHandleIntent(sdkReport(app.getPackageName() + ":lebian.dl"));
         assertEquals("3", server.take(10000).params.get("type"));
 
+        Intent vmReport = new Intent(LBSdkCrashHandlerManager.HU_CRASH_REPORT_SERVICE_ACTION)
+            .putExtra(LBSdkCrashHandlerManager.HU_CRASH_REPORT_ARG_REPORT, "crash inside the vm");
+        unblock();
+        service.onHandleIntent(vmReport);
+        CrashLogServer.Upload upload = server.take(10000);
+        assertEquals("2", upload.params.get("type"));
+        assertFalse(upload.params.containsKey("uvc"));
+
         unblock();
         version("current", "v2", "");
-        service.onHandleIntent(new Intent(LBSdkCrashHandlerManager.HU_CRASH_REPORT_SERVICE_ACTION)
-            .putExtra(LBSdkCrashHandlerManager.HU_CRASH_REPORT_ARG_REPORT, "crash inside the vm"));
-        CrashLogServer.Upload upload = server.take(10000);
+        service.onHandleIntent(vmReport);
+        upload = server.take(10000);
         assertEquals("2", upload.params.get("type"));
         assertEquals("20", upload.params.get("uvc"));
         assertEquals("2.0", upload.params.get("uvn"));
@@ -126,6 +140,18 @@ public class LBSdkCrashReportServiceTest extends SdkTestBase {
             GlobalSettings.SELECTED_AREA = 0;
             GlobalSettings.USE_HTTP_OR_HTTPS = 0;
         }
+    }
+
+    @Test
+    public void httpsHostMustMatchTheCertificate() throws Exception {
+        URL url = new URL("https://log.dscn.securehub.example/lbsdklog.php");
+        HttpsURLConnection conn = (HttpsURLConnection) LBSdkCrashReportService.getConnection(app,
+            (HttpURLConnection) url.openConnection(), true);
+        SSLSession noCertificate = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{SSLSession.class}, (proxy, method, args) -> {
+                throw new SSLPeerUnverifiedException("no certificate");
+            });
+        assertFalse(conn.getHostnameVerifier().verify(url.getHost(), noCertificate));
     }
 
     @Test
