@@ -321,6 +321,7 @@ public  class LBCallImpl implements ServiceConnection {
                     return ContentProviderClientRef.call(client, method, arg, extra);
                 } catch (Exception e) {
                     Xlog.e(TAG, "Provider call failure !", e);
+                    release();
                     throw e;
                 }
             }

@@ -29,8 +29,13 @@ public class LBCallImplTest extends SdkTestBase {
 
     /** A provider of the same package that answers call() with what it was given. */
     public static class CallProvider extends ContentProvider {
+        static boolean dead;
+
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
+            if (dead) {
+                throw new IllegalStateException("provider died");
+            }
             Bundle answer = new Bundle(extras);
             answer.putString("answer", method + ":" + arg);
             return answer;
@@ -93,6 +98,16 @@ public class LBCallImplTest extends SdkTestBase {
         assertNull(client(impl));
         assertEquals("getInfo:x", call(impl));
         assertNotSame(client, client(impl));
+
+        CallProvider.dead = true;
+        try {
+            call(impl);
+            fail();
+        } catch (Exception e) {
+        } finally {
+            CallProvider.dead = false;
+        }
+        assertNull(client(impl));
     }
 
     @Test

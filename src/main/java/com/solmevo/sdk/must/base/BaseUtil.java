@@ -151,7 +151,7 @@ public class BaseUtil {
 						versionCode = Integer.valueOf(line);
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | NumberFormatException e) {
 				versionCode = 0;
 			} finally {
 				if (br!=null) {
@@ -286,7 +286,6 @@ public class BaseUtil {
 			while((length = fis.read(b, 0, 1024)) != -1){
 				md5.update(b, 0, length);
 			}
-			fis.close();
 			
 			byte[] digest = md5.digest();
 			StringBuffer strBuffer = new StringBuffer();
@@ -298,6 +297,13 @@ public class BaseUtil {
 			return strBuffer.toString();	
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return null;
 	}
@@ -425,7 +431,7 @@ public class BaseUtil {
 		vManager.setContext(context);
 		if (!vManager.hasNewVersion()) {
             try {
-                context.getAssets().open("tryflag");
+                context.getAssets().open("tryflag").close();
                 smallPkg = true;
             } catch (IOException e) {
             }
@@ -440,6 +446,7 @@ public class BaseUtil {
                     if (entry != null) {
                         smallPkg = true;
                     }
+                    zipFile.close();
                 } catch (Exception e) {
                 }
             }

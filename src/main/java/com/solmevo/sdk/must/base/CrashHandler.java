@@ -120,8 +120,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     service.putExtra("target", "ReceiverService");
                     service.putExtra("intent", intent);
                     service.putExtra("extra.lbsdk.hostintent", true);
-                    // A failure to start the service is only logged. In this branch the process is
-                    // not killed here.
+                    // A failure to start the service is only logged.
                     try {
                         BaseUtil.startService(service, mContext);
                     } catch (Exception e) {
@@ -129,6 +128,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                             Log.d(TAG, "startService:" + e);
                         }
                     }
+                }
+                // The crash then goes on to the saved handler, or the process is killed.
+                if (mDefaultCrashHandler != null) {
+                    mDefaultCrashHandler.uncaughtException(thread, ex);
+                } else {
+                    android.os.Process.killProcess(android.os.Process.myPid());
                 }
             } else {
                 // With no new-version package on disk, the process is killed directly.

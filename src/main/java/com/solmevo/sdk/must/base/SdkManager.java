@@ -198,7 +198,7 @@ public class SdkManager implements Serializable {
                         d.delete();
                     }
 
-                    String lib = sdkroot + "lib" + path;
+                    String lib = old.getParent() + "/lib" + name.substring(0, name.indexOf('.'));
                     File l = new File(lib);
                     BaseUtil.deleteDir(l);
                 }

@@ -354,7 +354,8 @@ public class VersionManager {
 		}
 		
 		// Cleanup runs only after the installed key matches next. The old directory is the parent
-		// folder of the current config, and it is deleted before current is moved to next.
+		// folder of the current config, and unless current already is next, it is deleted before
+		// current is moved to next.
 		if (installed) {
 			PreferencesHelper.remove(context, "lebian_module_extractinfo",
 					K_PREINST);
@@ -362,7 +363,7 @@ public class VersionManager {
 					K_INSTALLED);
 			if (!detail.isInstall) {
 				
-				if (current != null) {
+				if (current != null && !current.equals(next)) {
 					File dir = new File(current).getParentFile();
 					if (dir != null) {
 						Xlog.d(TAG, "enableNext: deleteDir="+dir.getAbsolutePath());

@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -121,6 +125,11 @@ public class BaseUtilTest extends SdkTestBase {
         version("current", "v2", "");
         assertEquals("20", util.getRunningVersionCode());
         assertEquals("30", util.getRunningVersionCode(false, true));
+
+        try (FileSystem zip = FileSystems.newFileSystem(Paths.get(apk))) {
+            Files.write(zip.getPath("assets/lebian/LEBIAN_VERCODE.MF"), "none".getBytes());
+        }
+        assertEquals(20, util.getVerCodeFromApk(apk, false, true));
     }
 
     @Test

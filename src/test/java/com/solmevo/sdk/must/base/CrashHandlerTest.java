@@ -3,6 +3,7 @@ package com.solmevo.sdk.must.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,12 @@ public class CrashHandlerTest extends SdkTestBase {
     public void mainProcessCrashIsCountedAndReported() throws Exception {
         version("current", "v2", "");
         sdkJars("");
+        Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn[0] = ex);
         CrashHandler handler = CrashHandler.getInstance();
         handler.init(app, app.getApplicationInfo().processName);
-        handler.uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
+        RuntimeException boom = new RuntimeException("boom");
+        handler.uncaughtException(Thread.currentThread(), boom);
 
         assertEquals(1, stored());
         Intent service = shadowOf(app).getNextStartedService();
@@ -38,6 +42,7 @@ public class CrashHandlerTest extends SdkTestBase {
         assertEquals(1, state.getIntExtra("crashCount", 0));
         assertEquals(apk("v2"), state.getStringExtra("apk"));
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertSame(boom, handedOn[0]);
 
         CrashHandler.crashCount = 0;
         handler.init(app, app.getApplicationInfo().processName);

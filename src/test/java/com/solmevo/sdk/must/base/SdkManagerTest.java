@@ -90,7 +90,7 @@ public class SdkManagerTest extends SdkTestBase {
     public void transferMovesTheNewJarIntoPlace() throws Exception {
         File old = write(new File(sdk(), "assetsonly.jar"), "old");
         File dex = write(new File(sdk(), "assetsonly.dex"), "dex");
-        File lib = write(new File(sdk(), "libmain/libx.so"), "so");
+        File lib = write(new File(sdk(), "libassetsonly/libx.so"), "so");
         zip(new File(sdk(), "new/main/assetsonly.jar"), "classes.dex");
 
         assertTrue(manager().transfer("assetsonly.jar"));

@@ -161,6 +161,16 @@ public class VersionManagerTest extends SdkTestBase {
         assertNull(extractInfo("installed"));
         assertEquals(cfg, extractInfo("current"));
         assertTrue(new File(cfg).exists());
+
+        for (String key : new String[]{"next", "preinstall"}) {
+            PreferencesHelper.putString(app, "lebian_module_extractinfo", key, cfg);
+        }
+        PreferencesHelper.putString(app, "lebian_module_extractinfo", "nmd5", "def");
+        installed(cfg);
+        vm().enableNext();
+        assertNull(extractInfo("next"));
+        assertEquals(cfg, extractInfo("current"));
+        assertTrue(new File(cfg).exists());
     }
 
     @Test
