@@ -45,8 +45,8 @@ public class PreferencesHelper {
 			
 			// Passing false defers static initialisation of the target class until the method is
 			// first invoked.
-			Class<?> PreferencesHelper = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
-			Method putBoolean = PreferencesHelper.getDeclaredMethod(
+			Class<?> helperClass = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
+			Method putBoolean = helperClass.getDeclaredMethod(
 					"putBoolean", Context.class, String.class, String.class,boolean.class);
 			putBoolean.setAccessible(true);
 			// The target methods are static, so the receiver is null and primitive values are
@@ -60,8 +60,8 @@ public class PreferencesHelper {
 	public static void putInt(Context context, String module, String key, int value) {
 		try {
 			ClassLoader classLoader = getClassLoader(context);
-			Class<?> PreferencesHelper = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
-			Method putInt = PreferencesHelper.getDeclaredMethod(
+			Class<?> helperClass = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
+			Method putInt = helperClass.getDeclaredMethod(
 					"putInt", Context.class, String.class, String.class,int.class);
 			putInt.setAccessible(true);
 			putInt.invoke(null, context, module, key, value);
@@ -73,11 +73,11 @@ public class PreferencesHelper {
 	public static void putLong(Context context, String module, String key, long value) {
 		try {
 			ClassLoader classLoader = getClassLoader(context);
-			Class<?> PreferencesHelper = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
-			Method putBoolean = PreferencesHelper.getDeclaredMethod(
+			Class<?> helperClass = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
+			Method putLong = helperClass.getDeclaredMethod(
 					"putLong", Context.class, String.class, String.class,long.class);
-			putBoolean.setAccessible(true);
-			putBoolean.invoke(null, context, module, key, value);
+			putLong.setAccessible(true);
+			putLong.invoke(null, context, module, key, value);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -86,8 +86,8 @@ public class PreferencesHelper {
 	public static void putString(Context context, String module, String key, String value) {
 		try {
 			ClassLoader classLoader = getClassLoader(context);
-			Class<?> PreferencesHelper = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
-			Method putString = PreferencesHelper.getDeclaredMethod(
+			Class<?> helperClass = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
+			Method putString = helperClass.getDeclaredMethod(
 					"putString", Context.class, String.class, String.class,String.class);
 			putString.setAccessible(true);
 			putString.invoke(null, context, module, key, value);
@@ -99,8 +99,8 @@ public class PreferencesHelper {
 	public static boolean getBoolean(Context context, String module, String key, boolean defValue) {
 		try {
 			ClassLoader classLoader = getClassLoader(context);
-			Class<?> PreferencesHelper = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
-			Method getBoolean = PreferencesHelper.getDeclaredMethod(
+			Class<?> helperClass = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
+			Method getBoolean = helperClass.getDeclaredMethod(
 					"getBoolean", Context.class, String.class, String.class,boolean.class);
 			getBoolean.setAccessible(true);
 			// If the class, method or call fails, the caller gets defValue. A null result fails
@@ -115,8 +115,8 @@ public class PreferencesHelper {
 	public static int getInt(Context context, String module, String key, int defValue) {
 		try {
 			ClassLoader classLoader = getClassLoader(context);
-			Class<?> PreferencesHelper = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
-			Method getInt = PreferencesHelper.getDeclaredMethod(
+			Class<?> helperClass = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
+			Method getInt = helperClass.getDeclaredMethod(
 					"getInt", Context.class, String.class, String.class,int.class);
 			getInt.setAccessible(true);
 			// Same fallback as getBoolean: any failure, including a null result, returns defValue.
@@ -130,8 +130,8 @@ public class PreferencesHelper {
 	public static long getLong(Context context, String module, String key, long defValue) {
 		try {
 			ClassLoader classLoader = getClassLoader(context);
-			Class<?> PreferencesHelper = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
-			Method getLong = PreferencesHelper.getDeclaredMethod(
+			Class<?> helperClass = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
+			Method getLong = helperClass.getDeclaredMethod(
 					"getLong", Context.class, String.class, String.class,long.class);
 			getLong.setAccessible(true);
 			// Same fallback as getBoolean: any failure, including a null result, returns defValue.
@@ -145,8 +145,8 @@ public class PreferencesHelper {
 	public static String getString(Context context, String module, String key, String defValue) {
 		try {
 			ClassLoader classLoader = getClassLoader(context);
-			Class<?> PreferencesHelper = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
-			Method getString = PreferencesHelper.getDeclaredMethod(
+			Class<?> helperClass = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
+			Method getString = helperClass.getDeclaredMethod(
 					"getString", Context.class, String.class, String.class,String.class);
 			getString.setAccessible(true);
 			// A null returned by the target is passed back as is; defValue is used only when the
@@ -162,8 +162,8 @@ public class PreferencesHelper {
 	public static Map<String, String> getAll(Context context, String module) {
 		try {
 			ClassLoader classLoader = getClassLoader(context);
-			Class<?> PreferencesHelper = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
-			Method getAll = PreferencesHelper.getDeclaredMethod(
+			Class<?> helperClass = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
+			Method getAll = helperClass.getDeclaredMethod(
 					"getAll", Context.class, String.class);
 			getAll.setAccessible(true);
 			// On failure this returns null rather than an empty map, so callers must check for
@@ -178,13 +178,13 @@ public class PreferencesHelper {
 	public static void remove(Context context, String module, String key) {
 		try {
 			ClassLoader classLoader = getClassLoader(context);
-			Class<?> PreferencesHelper = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
-			Method getAll = PreferencesHelper.getDeclaredMethod(
+			Class<?> helperClass = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
+			Method remove = helperClass.getDeclaredMethod(
 					"remove", Context.class, String.class, String.class);
-			getAll.setAccessible(true);
+			remove.setAccessible(true);
 			// Deletes one key from the module; a failure leaves the stored value as it was and is
 			// only printed.
-			getAll.invoke(null, context, module, key);
+			remove.invoke(null, context, module, key);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -193,12 +193,12 @@ public class PreferencesHelper {
 	public static void clear(Context context, String module) {
 		try {
 			ClassLoader classLoader = getClassLoader(context);
-			Class<?> PreferencesHelper = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
-			Method getAll = PreferencesHelper.getDeclaredMethod(
+			Class<?> helperClass = Class.forName("com.solmevo.sdk.preferences.PreferencesHelper", false, classLoader);
+			Method clear = helperClass.getDeclaredMethod(
 					"clear", Context.class, String.class);
-			getAll.setAccessible(true);
+			clear.setAccessible(true);
 			// Clears the whole module; failures are only printed.
-			getAll.invoke(null, context, module);
+			clear.invoke(null, context, module);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

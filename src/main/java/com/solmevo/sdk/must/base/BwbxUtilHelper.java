@@ -20,8 +20,8 @@ public class BwbxUtilHelper {
             ClassLoader loader = BaseUtil.getClassLoader(context);
             // Passing false means the class is not initialized here. Its static initializer runs
             // on first field access instead.
-            Class<?> BwbxUtilContext = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
-            Field field = BwbxUtilContext.getDeclaredField(name);
+            Class<?> bwbxUtilClass = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
+            Field field = bwbxUtilClass.getDeclaredField(name);
             retValue = field.getBoolean(null);
         } catch (Exception e) {
         }
@@ -35,8 +35,8 @@ public class BwbxUtilHelper {
         int retValue = defValue;
         try {
             ClassLoader loader = BaseUtil.getClassLoader(context);
-            Class<?> BwbxUtilContext = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
-            Field field = BwbxUtilContext.getDeclaredField(name);
+            Class<?> bwbxUtilClass = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
+            Field field = bwbxUtilClass.getDeclaredField(name);
             retValue = field.getInt(null);
         } catch (Exception e) {
         }
@@ -51,8 +51,8 @@ public class BwbxUtilHelper {
         String retValue = defValue;
         try {
             ClassLoader loader = BaseUtil.getClassLoader(context);
-            Class<?> BwbxUtilContext = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
-            Field field = BwbxUtilContext.getDeclaredField(name);
+            Class<?> bwbxUtilClass = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
+            Field field = bwbxUtilClass.getDeclaredField(name);
             retValue = field.get(null).toString();
         } catch (Exception e) {
         }
@@ -67,8 +67,8 @@ public class BwbxUtilHelper {
         boolean isNew = true;
         try {
             ClassLoader loader = BaseUtil.getClassLoader(context);
-            Class<?> BwbxUtilContext = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
-            Method method = BwbxUtilContext.getDeclaredMethod("init", new Class<?>[]{Context.class, Application.class});
+            Class<?> bwbxUtilClass = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
+            Method method = bwbxUtilClass.getDeclaredMethod("init", new Class<?>[]{Context.class, Application.class});
             method.setAccessible(true);
             method.invoke(null, new Object[]{context, app});
             // Reached only when the two-argument init returned normally. An exception thrown
@@ -81,8 +81,8 @@ public class BwbxUtilHelper {
         if (isNew) {
             try {
                 ClassLoader loader = BaseUtil.getClassLoader(context);
-                Class<?> BwbxUtilContext = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
-                Method method = BwbxUtilContext.getDeclaredMethod("init", new Class<?>[]{Context.class});
+                Class<?> bwbxUtilClass = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
+                Method method = bwbxUtilClass.getDeclaredMethod("init", new Class<?>[]{Context.class});
                 method.setAccessible(true);
                 method.invoke(null, new Object[]{context});
             } catch (Exception e) {
@@ -98,8 +98,8 @@ public class BwbxUtilHelper {
     public static void userRetry(Context context) {
         try {
             ClassLoader loader = BaseUtil.getClassLoader(context);
-            Class<?> BwbxUtilContext = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
-            Method method = BwbxUtilContext.getDeclaredMethod("userRetry", new Class<?>[]{});
+            Class<?> bwbxUtilClass = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
+            Method method = bwbxUtilClass.getDeclaredMethod("userRetry", new Class<?>[]{});
             method.setAccessible(true);
             method.invoke(null, new Object[]{});
         } catch (Exception e) {
@@ -110,8 +110,8 @@ public class BwbxUtilHelper {
     public static void userClick(Context context, int pArea, int pType) {
         try {
             ClassLoader loader = BaseUtil.getClassLoader(context);
-            Class<?> BwbxUtilContext = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
-            Method method = BwbxUtilContext.getDeclaredMethod("userClick", new Class<?>[]{int.class, int.class});
+            Class<?> bwbxUtilClass = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
+            Method method = bwbxUtilClass.getDeclaredMethod("userClick", new Class<?>[]{int.class, int.class});
             method.setAccessible(true);
             method.invoke(null, new Object[]{pArea, pType});
         } catch (Exception e) {
@@ -122,8 +122,8 @@ public class BwbxUtilHelper {
     public static void userDownload(Context context) {
         try {
             ClassLoader loader = BaseUtil.getClassLoader(context);
-            Class<?> BwbxUtilContext = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
-            Method method = BwbxUtilContext.getDeclaredMethod("userDownload", new Class<?>[]{});
+            Class<?> bwbxUtilClass = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
+            Method method = bwbxUtilClass.getDeclaredMethod("userDownload", new Class<?>[]{});
             method.setAccessible(true);
             method.invoke(null, new Object[]{});
         } catch (Exception e) {
@@ -134,8 +134,8 @@ public class BwbxUtilHelper {
     public static void downloadAll(Context context, boolean state) {
         try {
             ClassLoader loader = BaseUtil.getClassLoader(context);
-            Class<?> BwbxUtilContext = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
-            Method method = BwbxUtilContext.getDeclaredMethod("downloadAll", new Class<?>[]{boolean.class});
+            Class<?> bwbxUtilClass = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
+            Method method = bwbxUtilClass.getDeclaredMethod("downloadAll", new Class<?>[]{boolean.class});
             method.setAccessible(true);
             // The boolean is autoboxed and passed as the single varargs argument.
             method.invoke(null, state);
@@ -147,8 +147,8 @@ public class BwbxUtilHelper {
     public static void userAction(Context context, int action, int source) {
         try {
             ClassLoader loader = BaseUtil.getClassLoader(context);
-            Class<?> BwbxUtilContext = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
-            Method method = BwbxUtilContext.getDeclaredMethod("userAction", new Class<?>[]{int.class, int.class});
+            Class<?> bwbxUtilClass = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
+            Method method = bwbxUtilClass.getDeclaredMethod("userAction", new Class<?>[]{int.class, int.class});
             method.setAccessible(true);
             method.invoke(null, new Object[]{action, source});
         } catch (Exception e) {
@@ -159,9 +159,9 @@ public class BwbxUtilHelper {
     public static void downloadFullRes(Context context) {
         try {
             ClassLoader loader = BaseUtil.getClassLoader(context);
-            Class<?> BwbxUtilContext = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
+            Class<?> bwbxUtilClass = Class.forName("com.solmevo.sdk.main.bwbx.BwbxUtil", false, loader);
             // Unlike the no-argument calls, this one passes the context through.
-            Method method = BwbxUtilContext.getDeclaredMethod("downloadFullRes", new Class<?>[]{Context.class});
+            Method method = bwbxUtilClass.getDeclaredMethod("downloadFullRes", new Class<?>[]{Context.class});
             method.setAccessible(true);
             method.invoke(null, new Object[]{context});
         } catch (Exception e) {
