@@ -67,31 +67,30 @@ public class VersionManager {
 			}
 			in.close();
 			sb.append(bytes.toString("UTF-8"));
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		String result = sb.toString();
 		if (result == null || result.length() == 0)
 			return null;
-		ByteArrayInputStream localByteArrayInputStream = null;
+		ByteArrayInputStream input = null;
 		try {
 			// An all-whitespace file leaves the stream null, so setInput below fails and the
 			// method returns null through the catch.
 			if (result != null && !result.trim().equals("")) {
-				localByteArrayInputStream = new ByteArrayInputStream(
+				input = new ByteArrayInputStream(
 						result.getBytes());
 			}
-		} catch (Exception localException2) {
-			Xlog.d(TAG, "parseLocalConfig e" + localException2);
-			localException2.printStackTrace();
+		} catch (Exception e) {
+			Xlog.d(TAG, "parseLocalConfig e" + e);
+			e.printStackTrace();
 			return null;
 		}
 		XmlPullParser parser = Xml.newPullParser();
 		GameDetail detail = null;
 		try {
-			parser.setInput(localByteArrayInputStream, "UTF-8");
+			parser.setInput(input, "UTF-8");
 			int eventType = parser.getEventType();
-			detail = null;
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
@@ -125,7 +124,7 @@ public class VersionManager {
 								"expsize");//扩展包大小
 						String expurl = parser.getAttributeValue(null,
 								"expurl");//扩展包url
-						String exurlbk = parser.getAttributeValue(null,
+						String expurlbk = parser.getAttributeValue(null,
 								"expurlbk");//扩展包备用url
 						String expsavepath = parser.getAttributeValue(null,
 								"expsavepath");//扩展包保存路径
@@ -138,12 +137,12 @@ public class VersionManager {
 							size = "0";
 						if (expsize == null)
 							expsize = "0";
-						String flag1 = parser.getAttributeValue(null, "flag");
+						String flagStr = parser.getAttributeValue(null, "flag");
 						int flag = 0;
-						if(flag1 != null){
+						if(flagStr != null){
 							// A non-numeric flag throws NumberFormatException, which drops the
 							// whole entry, and the method returns null.
-							flag = Integer.parseInt(flag1);
+							flag = Integer.parseInt(flagStr);
 						}
 						String ntfTitle = parser.getAttributeValue(null,
 								"ntftitle");//push的title
@@ -176,10 +175,10 @@ public class VersionManager {
 							expptch = Integer.parseInt(exppatch);
 						}
 						
-						boolean forceUpdate = false;
+						boolean autodl = false;
 						String adl = parser.getAttributeValue(null, "adl");
 						if(adl != null && adl.equals("1")){
-							forceUpdate = true;
+							autodl = true;
 						}
 						
 						boolean isInstall = false;
@@ -228,9 +227,9 @@ public class VersionManager {
 						detail = new GameDetail(id, gameLib, url, urlBk, urlBkSecond,
 								pluginBinPath, configPath, Long.parseLong(size),
 								version, level, metaVersion, gfUp, ptch, omd5, nmd5, dmd5,
-								forceUpdate, flag, ntfTitle, ntfMsg, isInstall, preDownload, sign,
+								autodl, flag, ntfTitle, ntfMsg, isInstall, preDownload, sign,
 								expomd5, expdmd5, expnmd5, Long.parseLong(expsize),
-								expurl, exurlbk, expsavepath, expptch, prepay);
+								expurl, expurlbk, expsavepath, expptch, prepay);
 						
 					}
 					break;
@@ -239,7 +238,7 @@ public class VersionManager {
 				}
 				eventType = parser.next();
 			}
-			localByteArrayInputStream.close();
+			input.close();
 			return detail;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
