@@ -376,7 +376,6 @@ public class BaseUtil {
 	public boolean killProcessByName(String processName, boolean isLike) {
     	try {
     		int uid = Process.myUid();
-    		int pid = Process.myPid();
     		ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
     		List<RunningAppProcessInfo> runningAppsList = am.getRunningAppProcesses();
     		for(Iterator<RunningAppProcessInfo> iterator = runningAppsList.iterator(); iterator.hasNext();) {
@@ -590,7 +589,6 @@ public class BaseUtil {
 	public static void stopGameServices(Context context) {
 		try {
 			int uid = Process.myUid();
-			int pid = Process.myPid();
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			// At most 3000 running services are examined. The same process-name exclusions as in
 			// killGameProcesses apply.
@@ -714,8 +712,8 @@ public class BaseUtil {
 	 * partway through is therefore not retried on the next call with the same mode.
 	 */
 	public void handleComponents(int mode) {
-        int PHASE = PreferencesHelper.getInt(mContext, "lebian_module_base", "comp_flag", -1);
-        if (PHASE==mode) {
+        int compFlag = PreferencesHelper.getInt(mContext, "lebian_module_base", "comp_flag", -1);
+        if (compFlag==mode) {
             return;
         }
         PreferencesHelper.putInt(mContext, "lebian_module_base", "comp_flag", mode);

@@ -25,7 +25,7 @@ public class SdkManager implements Serializable {
     public static final String MUST_JAR = "lbmust.jar";
 
     public static final String NEWVER_SDK_DIR = "newver/";
-    public static final String BGSERVICE_CALSS_NAME = "com.solmevo.sdk.main.BGService";
+    public static final String BGSERVICE_CLASS_NAME = "com.solmevo.sdk.main.BGService";
 
     private String sdkroot;
     private String dataroot;
@@ -147,8 +147,7 @@ public class SdkManager implements Serializable {
             File f = new File(mContext.getPackageResourcePath());
             long tagIns = f.lastModified();
             File ins = new File(sdkroot, String.valueOf(tagIns));
-            boolean ut = ins.exists();
-            if (!ut) {
+            if (!ins.exists()) {
                 Xlog.d(TAG, "tagIns mismatch");
                 File pluginsDir = new File(dataroot, "gameplugins");
                 if (pluginsDir.exists()) BaseUtil.deleteDir(pluginsDir);
@@ -267,7 +266,7 @@ public class SdkManager implements Serializable {
             Xlog.d(TAG, "start dns");
             try {
                 Intent it = new Intent("com.solmevo.open.action.gameverchk");
-                it.setComponent(new ComponentName(mContext, BGSERVICE_CALSS_NAME));
+                it.setComponent(new ComponentName(mContext, BGSERVICE_CLASS_NAME));
                 if (extra != null) {
                     it.replaceExtras(extra);
                 }
