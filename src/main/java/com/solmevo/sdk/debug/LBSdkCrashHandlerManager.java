@@ -37,19 +37,19 @@ public class LBSdkCrashHandlerManager implements UncaughtExceptionHandler {
 	public static final String LBSDK_CRASH_REPORT_ARG_TOMBSTONE = "extra.crashreport.arg.tombstone";
 	
 	private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private static Method SystemPropertiesGet = null;
+	private static Method sSystemPropertiesGet = null;
 	private static boolean sNativeLibraryInstalled = false;		
 	
 	static {
 		// android.os.SystemProperties is a hidden class reached through reflection. If the lookup
-		// fails, SystemPropertiesGet stays null and every property read returns its default.
+		// fails, sSystemPropertiesGet stays null and every property read returns its default.
 		try {
-			Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method method = SystemProperties.getDeclaredMethod("get", String.class, String.class);
+			Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method method = systemProperties.getDeclaredMethod("get", String.class, String.class);
             method.setAccessible(true);
-            SystemPropertiesGet = method;
+            sSystemPropertiesGet = method;
 		} catch (Exception e) {
-			SystemPropertiesGet = null;
+			sSystemPropertiesGet = null;
 		}
 	}	
 	
@@ -184,7 +184,7 @@ public class LBSdkCrashHandlerManager implements UncaughtExceptionHandler {
 		// Fall back to the app's private data dir
 		if (dir == null || !dir.exists() 
 			|| !dir.canWrite()) {
-			dir = context.getDir(dirname, 0);
+			dir = context.getDir(dirname, Context.MODE_PRIVATE);
 			if(dir != null) {
 				dir.mkdirs();
 			}			
@@ -217,9 +217,9 @@ public class LBSdkCrashHandlerManager implements UncaughtExceptionHandler {
 	
 	public static String getSystemProperties(String key, String defaultValue) {
 		try {
-			// A null SystemPropertiesGet makes invoke throw NullPointerException, which is caught,
+			// A null sSystemPropertiesGet makes invoke throw NullPointerException, which is caught,
 			// so the default is returned.
-			return (String)SystemPropertiesGet.invoke(null, key, defaultValue);
+			return (String)sSystemPropertiesGet.invoke(null, key, defaultValue);
 		} catch (Exception e) {
 			return defaultValue;
 		}

@@ -130,23 +130,23 @@ public class LBSdkCrashReportService extends IntentService{
             action = intent.getAction();
         }
 
-        String processName = intent != null ? intent.getStringExtra("extra.crashreport.arg.processname") : null;
+        String processName = intent != null ? intent.getStringExtra(LBSdkCrashHandlerManager.LBSDK_CRASH_REPORT_ARG_PROCESSNAME) : null;
         LBSdkCrashInfo crashinfo = null;
         String tombstone = null;
         String report = null;
         String realpkg = null;
         String ver = null;
         boolean runningOnVM = false;
-        if (TextUtils.equals(action, "com.solmevo.sdk.debug.action.CRASH_REPORT")) {
-            crashinfo = intent.getParcelableExtra("extra.crashreport.arg.report");
-            tombstone = intent.getStringExtra("extra.crashreport.arg.tombstone");
+        if (TextUtils.equals(action, LBSdkCrashHandlerManager.LBSDK_CRASH_REPORT_SERVICE_ACTION)) {
+            crashinfo = intent.getParcelableExtra(LBSdkCrashHandlerManager.LBSDK_CRASH_REPORT_ARG_REPORT);
+            tombstone = intent.getStringExtra(LBSdkCrashHandlerManager.LBSDK_CRASH_REPORT_ARG_TOMBSTONE);
             report = LBSdkCrashHandlerManager.buildReportInfo(processName, pkgInfo, crashinfo);
-        } else if (TextUtils.equals(action, "com.excelliance.kxqp.platform.action.CRASH_REPORT")) {
+        } else if (TextUtils.equals(action, LBSdkCrashHandlerManager.HU_CRASH_REPORT_SERVICE_ACTION)) {
             runningOnVM = true;
-            realpkg = intent.getStringExtra("extra.crashreport.arg.pkgname");
-            ver = intent.getStringExtra("extra.crashreport.arg.pkgversion");
-            report = intent.getStringExtra("extra.crashreport.arg.report");
-            tombstone = intent.getStringExtra("extra.crashreport.arg.tombstone");
+            realpkg = intent.getStringExtra(LBSdkCrashHandlerManager.HU_CRASH_REPORT_ARG_PKGNAME);
+            ver = intent.getStringExtra(LBSdkCrashHandlerManager.HU_CRASH_REPORT_ARG_PKGVERSION);
+            report = intent.getStringExtra(LBSdkCrashHandlerManager.HU_CRASH_REPORT_ARG_REPORT);
+            tombstone = intent.getStringExtra(LBSdkCrashHandlerManager.HU_CRASH_REPORT_ARG_TOMBSTONE);
         } else {
             return; // unknown action
         }
@@ -387,7 +387,7 @@ public class LBSdkCrashReportService extends IntentService{
         private static final String twoHyphens = "--";
         private static final String lineEnd = "\r\n";
         private static final String boundary = "**UploadThread**";
-        private static final int DOWNLOAD_RETRY_COUNT = 2;
+        private static final int UPLOAD_RETRY_COUNT = 2;
 
         private Map<String, String> params = null;
 
@@ -404,7 +404,7 @@ public class LBSdkCrashReportService extends IntentService{
                 return false;
             }
             boolean res = false;
-            for (int i = 0; i < DOWNLOAD_RETRY_COUNT; i++) {
+            for (int i = 0; i < UPLOAD_RETRY_COUNT; i++) {
                 try {
                     upload(filename, data);
                     res = true;
@@ -451,8 +451,8 @@ public class LBSdkCrashReportService extends IntentService{
             Log.d(TAG, "upload: getCrashLog="+sb.toString());
             try {
                 // build url
-                sb.append("?model=" + URLEncoder.encode(new String((Build.BRAND + "_" + Build.MODEL)
-                                .replace(" ", "")), "UTF-8")
+                sb.append("?model=" + URLEncoder.encode((Build.BRAND + "_" + Build.MODEL)
+                                .replace(" ", ""), "UTF-8")
                         .replaceAll("\\+", "%20"));
                 if (params != null) {
                     for (Map.Entry<String, String> e : params.entrySet()) {
@@ -545,7 +545,7 @@ public class LBSdkCrashReportService extends IntentService{
         }
     }
 
-    private static SSLContext sslCcontextUnsafe;
+    private static SSLContext sslContextUnsafe;
     private static Certificate ca;
 
     public static HttpURLConnection returnConn(URL url, Context context) throws IOException {
@@ -560,9 +560,9 @@ public class LBSdkCrashReportService extends IntentService{
     public static HttpURLConnection getConnection(Context context, HttpURLConnection httpConnection, boolean useTrustedThumbprint) {
 
         if (httpConnection instanceof HttpsURLConnection) {
-            if (sslCcontextUnsafe == null) {
+            if (sslContextUnsafe == null) {
                 String sAddress = httpConnection.getURL().toString();
-                Log.d("DEBUG   ", "getConnection: address=" + sAddress);
+                Log.d(TAG, "getConnection: address=" + sAddress);
                 int kindex = sAddress.indexOf(".") + 1;
                 String crtName;
                 if (sAddress.contains("aishengji")) {
@@ -570,7 +570,7 @@ public class LBSdkCrashReportService extends IntentService{
                 } else {
                     crtName = sAddress.substring(kindex, kindex + 4);
                 }
-                sslCcontextUnsafe = getSSL(context, crtName);
+                sslContextUnsafe = getSSL(context, crtName);
             }
             if (useTrustedThumbprint) {
                 X509TrustManager tm = new X509TrustManager() {
@@ -605,7 +605,7 @@ public class LBSdkCrashReportService extends IntentService{
                 };
                 ((HttpsURLConnection) httpConnection).setSSLSocketFactory(new SelfTLSSocketFactory(tm));
             } else {
-                ((HttpsURLConnection) httpConnection).setSSLSocketFactory(sslCcontextUnsafe.getSocketFactory());
+                ((HttpsURLConnection) httpConnection).setSSLSocketFactory(sslContextUnsafe.getSocketFactory());
             }
 
             ((HttpsURLConnection) httpConnection).setHostnameVerifier(getTrustedVerifier(httpConnection.getURL().getHost()));
@@ -626,25 +626,22 @@ public class LBSdkCrashReportService extends IntentService{
     private static SSLContext getSSL(Context context, String crtName) {
         SSLContext sslContext = null;
         try {
-            Log.d("DEBUG   ", "getSSL:crtName= " + crtName);
+            Log.d(TAG, "getSSL:crtName= " + crtName);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             InputStream caInput = context.getAssets().open("lebian/crt" + File.separator + crtName + ".crt");
 
             ca = cf.generateCertificate(caInput);
             caInput.close();
 
-            String kst = KeyStore.getDefaultType();
-            KeyStore keyStore = KeyStore.getInstance(kst);
+            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             keyStore.load(null, null);
             keyStore.setCertificateEntry("ca", ca);
 
-            String km = "X509";
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(km);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
             kmf.init(keyStore, null);
             KeyManager[] keyManagers = kmf.getKeyManagers();
 
-            String tm = "X509";
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(tm);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
             tmf.init(keyStore);
             TrustManager[] trustManagers = tmf.getTrustManagers();
 
