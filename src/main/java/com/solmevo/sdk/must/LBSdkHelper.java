@@ -255,13 +255,13 @@ public class LBSdkHelper {
                     intent.putExtra("cancel", true);
                     BaseUtil.startService(intent, mContext);
                     //start
-                    Intent intent4 = new Intent("com.solmevo.open.action.bwbxdla");
-                    intent4.setPackage(mContext.getPackageName());
-                    ComponentName componentName4 = new ComponentName(mContext, "com.solmevo.sdk.main.BGService");
-                    intent4.setComponent(componentName4);
-                    intent4.putExtra("dlsType", 2);
-                    intent4.putExtra("downloadingCheck", true);
-                    BaseUtil.startService(intent4, mContext);
+                    Intent startIntent = new Intent("com.solmevo.open.action.bwbxdla");
+                    startIntent.setPackage(mContext.getPackageName());
+                    ComponentName startComponentName = new ComponentName(mContext, "com.solmevo.sdk.main.BGService");
+                    startIntent.setComponent(startComponentName);
+                    startIntent.putExtra("dlsType", 2);
+                    startIntent.putExtra("downloadingCheck", true);
+                    BaseUtil.startService(startIntent, mContext);
                 } catch (Exception e) {
                     if (DEBUG) {
                         Xlog.d(TAG, "startService e=" + e);
@@ -328,7 +328,7 @@ public class LBSdkHelper {
                     }
                 }
             }
-            mNeedHook = new Boolean(needHook);
+            mNeedHook = needHook;
         }
         return mNeedHook;
     }
@@ -340,8 +340,7 @@ public class LBSdkHelper {
     private boolean hasNewVersion() {
         VersionManager vm = VersionManager.getInstance();
         vm.setContext(mContext);
-        boolean hasNewVersion = vm.hasNewVersion();
-        return hasNewVersion;
+        return vm.hasNewVersion();
     }
     private void installHCallback(Handler.Callback callback) {
         try {

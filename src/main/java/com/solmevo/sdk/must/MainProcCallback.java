@@ -25,17 +25,14 @@ public class MainProcCallback extends LBHCallback {
     private boolean blockService(ServiceInfo info) {
         // A null ServiceInfo is never blocked. Only class names with the "com.excelliance." prefix
         // are blocked.
-        boolean block = info == null ? false
-            : info.name.startsWith("com.excelliance.");
-        return block;
+        return info != null && info.name.startsWith("com.excelliance.");
     }
 
     @Override
     protected boolean handleCreateService(Message msg) {
         ServiceInfo info = ActivityThreadRef.CreateServiceDataRef.info.get(msg.obj);
         if (info != null) {
-            boolean block = blockService(info);
-            if (block) {
+            if (blockService(info)) {
                 Object token = ActivityThreadRef.CreateServiceDataRef.token.get(msg.obj);
                 if (token != null) {
                     // The original class name is recorded by token so the stub can know what it

@@ -43,7 +43,7 @@ public class ActivityThreadRef {
      */
     private static Object currentActivityThread2() {
         Handler handler = new Handler(Looper.getMainLooper());
-        final Object sLock = new Object();
+        final Object lock = new Object();
         // The posted task always notifies in finally, so a thrown lookup still wakes the waiter.
         handler.post(new Runnable() {
             @Override
@@ -53,8 +53,8 @@ public class ActivityThreadRef {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    synchronized (sLock) {
-                        sLock.notify();
+                    synchronized (lock) {
+                        lock.notify();
                     }
                 }
             }
@@ -63,11 +63,11 @@ public class ActivityThreadRef {
         // the wait happens only off the main looper. On the main thread this returns whatever is
         // already set, possibly null.
         if (sActivityThread == null && Looper.getMainLooper() != Looper.myLooper()) {
-            synchronized (sLock) {
+            synchronized (lock) {
                 try {
                     // Waits at most 300 ms. On timeout or interrupt this returns the field as it
                     // stands, which may still be null.
-                    sLock.wait(300);
+                    lock.wait(300);
                 } catch (InterruptedException e) {
                 }
             }
